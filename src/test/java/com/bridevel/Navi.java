@@ -32,6 +32,7 @@ public class Navi {
 	public ActivityController<BuloOnAND> screen;
 	public BuloOnAND activity;
 	public ServiceController<NavigationService> service;
+	private static final List<Navi> open = new ArrayList<Navi>();
 	/** LocationManager's BLOCK_GPS_STATUS_USAGE, which Android turns off for targets up to 30. */
 	private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
 	private static boolean gpsStatusAllowed;
@@ -51,6 +52,8 @@ public class Navi {
 					.getService();
 		}
 	};
+
+	public static final String ENGINE = "JBridgeC_lxz";
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -80,6 +83,7 @@ public class Navi {
 				.setClass(app(), BuloOnAND.class);
 		navi.screen = Robolectric.buildActivity(BuloOnAND.class, launcher).setup();
 		navi.activity = navi.screen.get();
+		open.add(navi);
 		idle();
 		return navi;
 	}
@@ -111,10 +115,24 @@ public class Navi {
 		throw new AssertionError("no " + tag + " log with " + text + " in " + log(tag));
 	}
 
-	/** Ends the screen's threads, so that nothing of it reaches the next test. */
-	public void close() {
-		if (!activity.isDestroyed()) {
-			screen.pause().stop().destroy();
+	/** Launches and waits for the screen's start message to reach the engine. */
+	public static Navi started() throws InterruptedException {
+		Navi navi = launch();
+		await(ENGINE, "NaviMsgInput 0 15 0 0");
+		return navi;
+	}
+
+	public NavigationService service() {
+		return service.get();
+	}
+
+	/** Ends the screens' threads, so that nothing of them reaches the next test. */
+	public static void closeAll() {
+		for (Navi navi : open) {
+			if (!navi.activity.isDestroyed()) {
+				navi.screen.pause().stop().destroy();
+			}
 		}
+		open.clear();
 	}
 }
