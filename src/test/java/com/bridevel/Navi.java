@@ -35,7 +35,6 @@ public class Navi {
 	private static final List<Navi> open = new ArrayList<Navi>();
 	/** LocationManager's BLOCK_GPS_STATUS_USAGE, which Android turns off for targets up to 30. */
 	private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
-	private static boolean gpsStatusAllowed;
 
 	/**
 	 * Robolectric connects a bound service with the binder given beforehand. This one lets Android
@@ -67,10 +66,9 @@ public class Navi {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "lxz").mkdirs();
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		if (!gpsStatusAllowed) {
+		if (Compatibility.isChangeEnabled(BLOCK_GPS_STATUS_USAGE)) {
 			Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
 					Collections.singleton(BLOCK_GPS_STATUS_USAGE)));
-			gpsStatusAllowed = true;
 		}
 	}
 
