@@ -294,10 +294,12 @@ public class BuloOnAND extends Activity implements ServiceConnection {
 	 * touched.
 	 */
 	public void sendKeyEvent() {
-		if (keySequence != null && keySequence.size() != 0 && (!isPause())) {
-			KeyInfo keyInfo = keySequence.get(0);
+		// onDestroy may null the field meanwhile, so the queue is read once.
+		Vector<KeyInfo> queue = keySequence;
+		if (queue != null && queue.size() != 0 && (!isPause())) {
+			KeyInfo keyInfo = queue.get(0);
 			mService.sendMessageToSystem(MOUSE_MSG, keyInfo.getType(), 0, keyInfo.getYX());
-			keySequence.remove(0);
+			queue.remove(0);
 		}
 	}
 
@@ -476,7 +478,6 @@ public class BuloOnAND extends Activity implements ServiceConnection {
 										int which) {
 									Intent intent = new Intent(
 											Settings.ACTION_SECURITY_SETTINGS);
-									BuloOnAND.this.startActivity(intent);
 									BuloOnAND.this.startActivityForResult(
 											intent, intentGPs);
 								}
@@ -596,7 +597,10 @@ public class BuloOnAND extends Activity implements ServiceConnection {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_DEL:
-			mService.putDeleteKey();
+			// Before the service is bound, for example under the GPS or storage dialog, there is
+			// nothing to delete.
+			if (mService != null)
+				mService.putDeleteKey();
 			break;
 		}
 		return super.onKeyUp(keyCode, event);

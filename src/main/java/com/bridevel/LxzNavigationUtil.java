@@ -1,11 +1,9 @@
 package com.bridevel;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Binder;
-import android.os.IBinder;
 
 /**
  * Starts and binds NavigationService. The service is started as well as bound, so it outlives the
@@ -31,16 +29,6 @@ public class LxzNavigationUtil {
 			mContext = context;
 			mConnection = connection;
 		}
-	}
-
-	public static ServiceToken bindToService(Context context) {
-		return bindToService(context, new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder service) {
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		});
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -62,7 +63,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 	private int eventCount = 0x00;
 
 	// Keeps drawing the native frame buffer until interrupted or a draw fails
-	private Thread mDrawThread = new Thread(new Runnable() {
+	private final Runnable mDrawLoop = new Runnable() {
 		public void run() {
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
@@ -76,7 +77,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 				}
 			}
 		}
-	});
+	};
+
+	private Thread mDrawThread = new Thread(mDrawLoop);
 
 	// Forwards queued touch events one by one
 	public Thread systemMsgThread = new Thread(new Runnable() {
@@ -182,8 +185,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 			drawLogo(canvas);
 			sStartUp = false;
 		}
-		mST = LxzNavigationUtil.bindToService(mContext);
+		mST = LxzNavigationUtil.bindToService(mContext, this);
 
+		if (mDrawThread == null) {
+			mDrawThread = new Thread(mDrawLoop);
+		}
 		if (mDrawThread != null && !mDrawThread.isAlive()) {
 			mDrawThread.start();
 		}
@@ -200,7 +206,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 		if (systemMsgThread != null && !systemMsgThread.isInterrupted()) {
 			systemMsgThread.interrupt();
 		}
-		// With the fields nulled, a later surfaceCreated or BEGIN_DRAW starts no thread.
+		// With the fields nulled, a later surfaceCreated makes a new draw thread, and BEGIN_DRAW
+		// starts no systemMsgThread.
 		mDrawThread = null;
 		systemMsgThread = null;
 	}
@@ -316,7 +323,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 
 			break;
 		}
-		return false;
+		return true;
 	}
 
 	public boolean handleMessage(Message msg) {
@@ -333,26 +340,36 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	public void syncDraw() {
+		// Until the service connects there is no frame, and nothing is locked.
+		if (mService == null) {
+			return;
+		}
 		Canvas canvas = mSurfaceHolder.lockCanvas();
 		// lockCanvas returns null while the surface is unavailable, and the frame is then skipped.
 		if (canvas != null) {
 			// The buffer is refilled before getBitmap reads it. The canvas is posted only after
-			// releaseBipmap.
-			mService.lockBipmap();
-			draw(canvas, mService.getBitmap());
-			mService.releaseBipmap();
-			mSurfaceHolder.unlockCanvasAndPost(canvas);
+			// releaseBipmap, even when drawing throws.
+			try {
+				mService.lockBipmap();
+				draw(canvas, mService.getBitmap());
+			} finally {
+				mService.releaseBipmap();
+				mSurfaceHolder.unlockCanvasAndPost(canvas);
+			}
 		}
 	}
 
 	private void draw(Canvas canvas, byte[] imgBuff) {
 		// A null buffer draws nothing. Otherwise the whole rect is cleared to black before the
-		// frame is drawn at 0,0.
+		// frame is drawn at 0,0; bytes that do not decode leave it black.
 		if (imgBuff != null) {
 			mPaint.setColor(Color.BLACK);
 			canvas.drawRect(mRect, mPaint);
-			canvas.drawBitmap(BitmapFactory.decodeByteArray(imgBuff, 0,
-					imgBuff.length), 0, 0, mPaint);
+			Bitmap frame = BitmapFactory.decodeByteArray(imgBuff, 0,
+					imgBuff.length);
+			if (frame != null) {
+				canvas.drawBitmap(frame, 0, 0, mPaint);
+			}
 		}
 	}
 

@@ -198,6 +198,7 @@ public class NavigationService extends Service implements INavigetionService, GP
 			systemStartThread.interrupt();
 		}
 		systemStartThread = null;
+		nmea.disconnection();
 		nmea = null;
 		mNM.cancel(NOTIFICATION);
 		Log.d("NavigationService", "NavigationService onDestroy");

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Process;
 import android.telephony.TelephonyManager;
@@ -24,12 +26,15 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4 service start, J5 map frame, J6 touch, J7 pinch zoom, J8 text input, J12 exit, J13 id. */
 public class EngineTest extends NaviTest {
@@ -114,6 +119,49 @@ public class EngineTest extends NaviTest {
 		List<String> engine = Navi.log(Navi.ENGINE);
 		assertEquals(Arrays.asList("GetBmpBits 800x480 into 768066 bytes", "GetBmpBits 800x480 into 768066 bytes"),
 				engine.subList(frames, engine.size()));
+	}
+
+	/** A surface with a real canvas that counts the frames posted to it. */
+	private static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
+		final AtomicInteger posts = new AtomicInteger();
+
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.RGB_565));
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			posts.incrementAndGet();
+		}
+
+		void awaitFrame() throws InterruptedException {
+			int before = posts.get();
+			for (int i = 0; i < 500 && posts.get() == before; i++) {
+				Navi.idle();
+				Thread.sleep(10);
+			}
+			assertTrue(posts.get() > before);
+		}
+	}
+
+	@Test
+	public void mapViewDrawsOnceConnectedAndAgainOnANewSurfaceAndTakesTouches() throws Exception {
+		Navi navi = Navi.launch();
+		MapView map = new MapView(navi.activity);
+		Surface surface = new Surface();
+		ReflectionHelpers.setField(map, "mSurfaceHolder", surface);
+		map.surfaceCreated(surface);
+		// The draw thread runs before the connection arrives.
+		Thread.sleep(100);
+		surface.awaitFrame();
+		Thread drawing = ReflectionHelpers.getField(map, "mDrawThread");
+		map.surfaceDestroyed(surface);
+		drawing.join();
+		map.surfaceCreated(surface);
+		surface.awaitFrame();
+		map.surfaceDestroyed(surface);
+		assertTrue(map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bridevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import com.bridevel.gps.GPSNMEA;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,5 +128,23 @@ public class GpsTest extends NaviTest {
 				.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
 		location().simulateGnssStatusStopped();
 		assertEquals(3, Collections.frequency(Navi.log("NavigationService"), "onGPSDisconnect"));
+	}
+
+	@Test
+	public void aFeedMadeWithoutTheServiceDropsItsFixes() {
+		Navi.launch();
+		new GPSNMEA().init((LocationManager) Navi.app().getSystemService(Context.LOCATION_SERVICE), null);
+		location().simulateLocation(fix(31.2304, 121.4737));
+		Navi.idle();
+		assertEquals(1, nmea(0).size());
+	}
+
+	@Test
+	public void theStoppedServiceRemovesItsGpsListeners() {
+		Navi navi = Navi.launch();
+		navi.service.destroy();
+		assertEquals(0, location().getLocationUpdateListeners().size());
+		location().simulateGnssStatusStopped();
+		assertFalse(Navi.log("GPSNMEA").contains("onGpsStatusChanged"));
 	}
 }

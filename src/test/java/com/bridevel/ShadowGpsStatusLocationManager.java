@@ -4,6 +4,9 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -11,14 +14,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's LocationManager for an app that targets 22: a GpsStatus listener gets the GNSS status
- * as a satellite status (getGpsStatus reads it) and its stop. Robolectric refuses such listeners
- * from API 31 on, whatever the app targets.
+ * as a satellite status (getGpsStatus reads it) and its stop, until it is removed. Robolectric
+ * refuses such listeners from API 31 on, whatever the app targets.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
+	private final Map<GpsStatus.Listener, GnssStatus.Callback> callbacks = new HashMap<GpsStatus.Listener, GnssStatus.Callback>();
+
 	@Implementation
 	protected boolean addGpsStatusListener(final GpsStatus.Listener listener) {
-		return registerGnssStatusCallback(Runnable::run, new GnssStatus.Callback() {
+		GnssStatus.Callback callback = new GnssStatus.Callback() {
 			@Override
 			public void onSatelliteStatusChanged(GnssStatus status) {
 				ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
@@ -30,6 +35,13 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 			public void onStopped() {
 				listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
 			}
-		});
+		};
+		callbacks.put(listener, callback);
+		return registerGnssStatusCallback(Runnable::run, callback);
+	}
+
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		unregisterGnssStatusCallback(callbacks.remove(listener));
 	}
 }

@@ -227,6 +227,8 @@ public class Toolkit {
      * Create or clear the specified file in SDcard
      */
     public static void createDebugFile(String fileName) {
+        // A writer still open on the old file is closed, so that debug opens the new one.
+        closeDebugWriter();
         debugFileName = fileName;
         debugFilePath = Toolkit.getSDCardPath() + File.separator + fileName;
         try {
@@ -257,8 +259,8 @@ public class Toolkit {
     public static void debug(String log) {
         try {
             FileOutputStream fos = null;
-            // The writer is opened once, in append mode, and then reused. Output is buffered, so
-            // lines reach the file only when the buffer fills or closeDebugWriter runs.
+            // The writer is opened in append mode when none is open, and then reused. Output is
+            // buffered, so lines reach the file only when the buffer fills or closeDebugWriter runs.
             if (debugBuffWriter == null) {
                 fos = new FileOutputStream(debugFilePath + File.separator + debugFileName + ".txt",
                     true);
@@ -277,6 +279,7 @@ public class Toolkit {
         try {
             if (debugBuffWriter != null) {
                 debugBuffWriter.close();
+                debugBuffWriter = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -293,7 +296,12 @@ public class Toolkit {
         try {
             BufferedReader bReader = new BufferedReader(
                 new FileReader("/sys/block/mmcblk0/device/cid"));
-            String s = bReader.readLine();
+            String s;
+            try {
+                s = bReader.readLine();
+            } finally {
+                bReader.close();
+            }
             log(TAG, "cid = " + s);
             log(TAG, "cid = " + HexString2Bytes(s));
             // Any failure, including an empty or missing cid file, leaves the empty string.

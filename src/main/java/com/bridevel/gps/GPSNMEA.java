@@ -57,7 +57,8 @@ public class GPSNMEA implements GpsStatus.Listener {
 	 * 
 	 */
 	public void connection(LocationManager locationManager){		
-		// On any failure the handler gets a disconnect and updates are removed. A failure during
+		// On any failure the handler gets a disconnect, and updates and the status listener are
+		// removed. A failure during
 		// that cleanup is only logged.
 		try {
 			mlocationManager = locationManager;
@@ -88,11 +89,22 @@ public class GPSNMEA implements GpsStatus.Listener {
 				}
 					
 				mlocationManager.removeUpdates(mLocationListener);
+				mlocationManager.removeGpsStatusListener(this);
 			} catch (Exception ex) {
 				Log.e(TAG, "GPSLocation remove Listener Exception:" + ex.getMessage());
 			}
 		}
 
+	}
+
+	/**
+	 * 断开GPS设备
+	 * 
+	 * Removes the location and status listeners that connection registered.
+	 */
+	public void disconnection() {
+		mlocationManager.removeUpdates(mLocationListener);
+		mlocationManager.removeGpsStatusListener(this);
 	}
 
 	/**
@@ -186,11 +198,12 @@ public class GPSNMEA implements GpsStatus.Listener {
 
 	/**
 	 * The second argument tags the sentence: 0 for GGA, 1 for RMC, 2 for GSA, 3 for GSV. A null or
-	 * empty decorated result is dropped.
+	 * empty decorated result is dropped, and so is every sentence while no service is set (the
+	 * no-argument constructor sets none).
 	 */
 	private void sendWithChecksum(String input,int time) {
 		String message = NMEAToolkit.decorate(input);
-		if (message == null || message.length() == 0)
+		if (message == null || message.length() == 0 || mService == null)
 			return;
 		mService.sendNmeaData(message.getBytes(),time);
 	}
