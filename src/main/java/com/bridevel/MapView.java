@@ -214,7 +214,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 
 	private void CloseNavi() {
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = BuloOnAND.CLOSE_NAVI;
 	}
 
 	public boolean hasKeyEvent() {
@@ -328,7 +328,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0x00:
+		case BuloOnAND.CLOSE_NAVI:
 
 			// The context must be an Activity, or the cast throws.
 			Activity act = (Activity) mContext;

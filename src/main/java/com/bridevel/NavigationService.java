@@ -277,7 +277,7 @@ public class NavigationService extends Service implements INavigetionService, GP
 			// removeMessages matches queued messages by object identity, so only the exact String
 			// passed to cbPlaySound is removed. An equal copy is caught later by the
 			// mIgnoredString check in PlaySoundHandler.
-			mPlaySoundHandler.removeMessages(2, text);
+			mPlaySoundHandler.removeMessages(PLAY_SOUND_MESSAGE, text);
 			if ((mCurrentSoundString != null) && mCurrentSoundString.equals(text)) {
 				ttsplayer.stop();
 			}
@@ -419,7 +419,7 @@ public class NavigationService extends Service implements INavigetionService, GP
 
 	public void CloseNavi() {
 		Log.d(TAG, "service close -----");
-		mHandler.sendEmptyMessage(0);
+		mHandler.sendEmptyMessage(BuloOnAND.CLOSE_NAVI);
 	}
 
 	@Override
@@ -428,11 +428,11 @@ public class NavigationService extends Service implements INavigetionService, GP
 	}
 
 	private void showInputMethod() {
-		mHandler.sendEmptyMessage(6);
+		mHandler.sendEmptyMessage(BuloOnAND.SHOW_INPUT_METHOD);
 	}
 
 	private void hideInputMethod() {
-		mHandler.sendEmptyMessage(7);
+		mHandler.sendEmptyMessage(BuloOnAND.HIDE_INPUT_METHOD);
 	}
 
 	public void SetHandWriteFlag(boolean flag) {
@@ -449,20 +449,20 @@ public class NavigationService extends Service implements INavigetionService, GP
 	}
 
 	public void cbMinimize() {
-		mHandler.sendEmptyMessage(2);
+		mHandler.sendEmptyMessage(BuloOnAND.MINI_NAVI);
 	}
 
 	public void cbInfomUpdateWindow(boolean flag) {
 		// Only this callback checks mHandler for null. The other senders need setHandler to have
 		// been called first.
 		if (mHandler != null) {
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(BuloOnAND.UPDATE_WINDOW);
 		}
 
 	}
 
 	public void cbShowExitWarning() {
-		mHandler.sendEmptyMessage(5);
+		mHandler.sendEmptyMessage(BuloOnAND.EXIT_WARNING);
 	}
 
 	@Override
