@@ -275,7 +275,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 		int y = (int) (event.getRawY());
 		// The low 16 bits of y go in the upper half and x in the lower: x=100, y=200 gives
 		// 200*65536+100 = 13107300. Raw coordinates are screen-relative, not view-relative.
-		int yx = (int) (((y & 0x00ffff) << 0x10) | (x & 0x00ffff));
+		int yx = ((y & 0x00ffff) << 0x10) | (x & 0x00ffff);
 		return yx;
 	}
 

@@ -307,8 +307,7 @@ public class NavigationService extends Service implements INavigetionService, GP
 			mAudioManager.adjustStreamVolumeLower();
 		}
 
-		int j = getVolume();
-		ttsplayer.setTTSVolume(j);
+		ttsplayer.setTTSVolume(getVolume());
 	}
 
 	public void setAudioMuteOrNormal(int i) {
@@ -318,8 +317,7 @@ public class NavigationService extends Service implements INavigetionService, GP
 			mAudioManager.setMute();
 		}
 
-		int j = getVolume();
-		ttsplayer.setTTSVolume(j);
+		ttsplayer.setTTSVolume(getVolume());
 	}
 
 	public int getVolume() {
@@ -385,10 +383,8 @@ public class NavigationService extends Service implements INavigetionService, GP
 	 * 获取设备编码
 	 */
 	public String GetDeviceID() {
-		String serialNumber = null;
 		final TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		final String tmDevice = tm.getDeviceId();
-		serialNumber = tmDevice;
+		String serialNumber = tm.getDeviceId();
 		if (serialNumber == null || serialNumber.equals("")) {
 			// 如果没有取到IMEI，则取设备编号Serial number
 			try {
@@ -442,8 +438,6 @@ public class NavigationService extends Service implements INavigetionService, GP
 	}
 
 	public void setTTSVolume(int volume) {
-		int minVol = 0;
-		int curVol = (int) (volume * 20 / 9.0) + minVol;
 		// Stream and TTS volume get twice the given value, so 5 becomes 10.
 		setVolume(volume*2);
 	}
