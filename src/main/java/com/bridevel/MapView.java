@@ -264,9 +264,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 			return yx;
 		}
 
-		public KeyInfo(int _type, int _y_x) {
-			type = _type;
-			yx = _y_x;
+		public KeyInfo(int type, int yx) {
+			this.type = type;
+			this.yx = yx;
 		}
 	}
 
@@ -396,12 +396,12 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,
 		return Toolkit.getSDCardPath();
 	}
 
-	public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+	public void onServiceConnected(ComponentName name, IBinder service) {
 		// The cast requires the local NavigationBinder, so the service must run in this process.
-		mService = ((LxzNavigationUtil.NavigationBinder) arg1).getService();
+		mService = ((LxzNavigationUtil.NavigationBinder) service).getService();
 	}
 
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 
 	}
 }

@@ -134,7 +134,7 @@ public class NavigationService extends Service implements INavigetionService, GP
 	private InputMethodManager inputManager;
 
 	@Override
-	public IBinder onBind(Intent ii) {
+	public IBinder onBind(Intent intent) {
 		Log.d("NavigationService", "NavigationService onBind");
 		return mBinder;
 	}
@@ -207,21 +207,21 @@ public class NavigationService extends Service implements INavigetionService, GP
 	}
 
 	@Override
-	public void onStart(Intent ii, int arg) {
+	public void onStart(Intent intent, int startId) {
 		Log.d("NavigationService", "NavigationService onStart");
-		super.onStart(ii, arg);
+		super.onStart(intent, startId);
 	}
 
 	@Override
-	public void onRebind(Intent ii) {
+	public void onRebind(Intent intent) {
 		Log.d("NavigationService", "NavigationService onRebind");
-		super.onRebind(ii);
+		super.onRebind(intent);
 	}
 
 	@Override
-	public boolean onUnbind(Intent ii) {
+	public boolean onUnbind(Intent intent) {
 		Log.d("NavigationService", "NavigationService onUnbind");
-		return super.onUnbind(ii);
+		return super.onUnbind(intent);
 	}
 
 	private Handler mHandler;

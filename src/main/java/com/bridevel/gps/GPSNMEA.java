@@ -201,11 +201,11 @@ public class GPSNMEA implements GpsStatus.Listener {
 	 * empty decorated result is dropped, and so is every sentence while no service is set (the
 	 * no-argument constructor sets none).
 	 */
-	private void sendWithChecksum(String input,int time) {
+	private void sendWithChecksum(String input,int tag) {
 		String message = NMEAToolkit.decorate(input);
 		if (message == null || message.length() == 0 || mService == null)
 			return;
-		mService.sendNmeaData(message.getBytes(),time);
+		mService.sendNmeaData(message.getBytes(),tag);
 	}
 
 	private void sendLocation(Location location) {
