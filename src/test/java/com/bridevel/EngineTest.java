@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 service start, J5 map frame, J6 touch, J7 pinch zoom, J8 text input, J12 exit, J13 id. */
+/** Service start, map frame, touch, pinch zoom, text input, exit and device id. */
 public class EngineTest extends NaviTest {
 
 	/** The touches that reached the engine, as "type yx". */

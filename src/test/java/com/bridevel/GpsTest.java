@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J9 GPS feed: NMEA sentences to the engine, and disconnects. */
+/** The GPS feed: NMEA sentences to the engine, and disconnects. */
 public class GpsTest extends NaviTest {
 
 	private static ShadowLocationManager location() {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J1 launch, J2 GPS off at launch, J3 storage and data check. */
+/** Launch, GPS off at launch, and the storage and data check. */
 public class ScreenTest extends NaviTest {
 
 	private static String latestDialogMessage() {

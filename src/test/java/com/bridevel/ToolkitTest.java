@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J14 helpers. */
+/** The Toolkit helpers. */
 public class ToolkitTest extends NaviTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10 voice prompts, J11 volume. */
+/** Voice prompts and volume. */
 public class VoiceTest extends NaviTest {
 
 	/** The texts the speech engine spoke, after the start's prompts. */
